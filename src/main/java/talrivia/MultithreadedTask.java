@@ -55,7 +55,10 @@ public abstract class MultithreadedTask extends Task {
 								e.printStackTrace();
 							}
 						}
-						dispatchPaused();
+						// Under STATE_LOCK, as in Task, so listeners that take it cannot deadlock.
+						synchronized (STATE_LOCK) {
+							dispatchPaused();
+						}
 					}
 				}).start();
 			}
@@ -80,7 +83,9 @@ public abstract class MultithreadedTask extends Task {
 								e.printStackTrace();
 							}
 						}
-						dispatchResumed();
+						synchronized (STATE_LOCK) {
+							dispatchResumed();
+						}
 					}
 				}).start();
 			}
@@ -92,7 +97,7 @@ public abstract class MultithreadedTask extends Task {
 		synchronized (STATE_LOCK) {
 			requestedState = State.STOPPED;
 
-			if (state != State.NOT_STARTED && state != State.STOPPING && state != State.STOPPED) {
+			if (state != State.NOT_STARTED && state != State.STARTING && state != State.STOPPING && state != State.STOPPED) {
 				dispatchStopping();
 				// No dispatchStopped here; this task becomes STOPPED only when its own run()
 				// returns.
@@ -128,6 +133,7 @@ public abstract class MultithreadedTask extends Task {
 
 	@Override
 	public long getEstimatedTimeRemaining() {
+		setProgress(getCombinedProgress());
 		return super.getEstimatedTimeRemaining();
 	}
 

@@ -168,8 +168,9 @@ public abstract class Task {
 		synchronized (LOCK) {
 			try {
 				// Checked under LOCK so a start that already fired onTaskStarted is not waited
-				// for; the listener added here is never removed.
-				if (getState() == State.NOT_STARTED) {
+				// for; read without STATE_LOCK, which start() holds while it fires that event.
+				// The listener added here is never removed.
+				if (state == State.NOT_STARTED) {
 					LOCK.wait();
 				}
 			} catch (InterruptedException e) {
@@ -292,7 +293,8 @@ public abstract class Task {
 		synchronized (STATE_LOCK) {
 			requestedState = State.STOPPED;
 
-			if (state != State.NOT_STARTED && state != State.STOPPING && state != State.STOPPED) {
+			// A task not yet RUNNING keeps only the request, which dispatchStarted() replays.
+			if (state != State.NOT_STARTED && state != State.STARTING && state != State.STOPPING && state != State.STOPPED) {
 				// Wakes a thread parked in pauseThread so run() can return and see shouldStop().
 				STATE_LOCK.notifyAll();
 				dispatchStopping();
@@ -301,7 +303,7 @@ public abstract class Task {
 	}
 
 	/**
-	 * Blocks until the task is stopped. Does nothing if the task is paused.<br>
+	 * Blocks until the task is stopped. A paused task is woken to stop.<br>
 	 * <br>
 	 * Note: The task will NOT stop until run() returns, so run() should check
 	 * shouldStop().
@@ -309,9 +311,7 @@ public abstract class Task {
 	 */
 	public void stopAndWait() throws InterruptedException {
 		synchronized (STATE_LOCK) {
-			// A PAUSED task is left alone here; it cannot reach STOPPED until something wakes its
-			// pause.
-			if (state != State.STOPPED && state != State.PAUSED) {
+			if (state != State.STOPPED) {
 				addTaskListener(new TaskAdapter() {
 
 					@Override
@@ -347,6 +347,7 @@ public abstract class Task {
 		}
 
 		sendOnTaskStarted();
+		replayRequest();
 	}
 
 	protected void dispatchPausing() {
@@ -400,9 +401,14 @@ public abstract class Task {
 		}
 
 		sendOnTaskResumed();
+		replayRequest();
+	}
 
+	/**
+	 * Replays a pause or stop requested while the task was not yet RUNNING or was RESUMING.
+	 */
+	private void replayRequest() {
 		synchronized (STATE_LOCK) {
-			// Replays a pause or stop requested during RESUMING.
 			switch (requestedState) {
 			case PAUSED:
 				pause();
@@ -507,8 +513,8 @@ public abstract class Task {
 	}
 
 	private void sendOnTaskStarted() {
-		// Listeners run on the thread causing the change, after STATE_LOCK is released, so they
-		// may call back into the task.
+		// Listeners run on the thread causing the change, mostly while it holds STATE_LOCK, so
+		// they may call back into the task.
 		synchronized (LISTENER_LOCK) {
 			for (TaskListener taskListener : taskListeners) {
 				taskListener.onTaskStarted();
