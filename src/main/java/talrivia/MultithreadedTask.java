@@ -55,9 +55,12 @@ public abstract class MultithreadedTask extends Task {
 								e.printStackTrace();
 							}
 						}
-						// Under STATE_LOCK, as in Task, so listeners that take it cannot deadlock.
+						// Under STATE_LOCK, as in Task, so listeners that take it cannot deadlock. A task
+						// whose run() returned meanwhile stays STOPPED.
 						synchronized (STATE_LOCK) {
-							dispatchPaused();
+							if (state != State.STOPPED) {
+								dispatchPaused();
+							}
 						}
 					}
 				}).start();
@@ -84,7 +87,9 @@ public abstract class MultithreadedTask extends Task {
 							}
 						}
 						synchronized (STATE_LOCK) {
-							dispatchResumed();
+							if (state != State.STOPPED) {
+								dispatchResumed();
+							}
 						}
 					}
 				}).start();

@@ -113,10 +113,12 @@ public abstract class Task {
 			}
 		}
 
-		run();
-		// Runs even if run() throws nothing useful to stop on; STOPPED and progress 1.0 are set
-		// only after run() returns normally.
-		dispatchStopped();
+		try {
+			run();
+		} finally {
+			// STOPPED and progress 1.0 are set also when run() throws.
+			dispatchStopped();
+		}
 	}
 
 	/**
@@ -437,8 +439,8 @@ public abstract class Task {
 			setProgress(1.0f);
 			state = State.STOPPED;
 			STATE_LOCK.notifyAll();
+			sendOnTaskStopped();
 		}
-		sendOnTaskStopped();
 	}
 
 	public void addTaskListener(TaskListener taskListener) {
@@ -513,7 +515,7 @@ public abstract class Task {
 	}
 
 	private void sendOnTaskStarted() {
-		// Listeners run on the thread causing the change, mostly while it holds STATE_LOCK, so
+		// Listeners run on the thread causing the change, while it holds STATE_LOCK, so
 		// they may call back into the task.
 		synchronized (LISTENER_LOCK) {
 			for (TaskListener taskListener : taskListeners) {
